@@ -224,6 +224,8 @@ public class ActionPerform extends Operation {
 			} catch (IOException e) {
 				log(e);
 			}
+			// the target stays set: later messages must skip the closed writer
+			fileLogAppender=null;
 		}
 	}
 
