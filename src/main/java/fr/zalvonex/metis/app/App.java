@@ -193,7 +193,7 @@ public class App extends Application {
         Button clearButton=new Button("Clear");
         clearButton.setOnAction(e -> clearLog());
 
-		HBox controlBar=new HBox(10,runButton);
+		HBox controlBar=new HBox(10,runButton,clearButton);
 
 		return controlBar;
 	}
