@@ -65,7 +65,9 @@ public class ActionPerform extends Operation {
 	public void execute() throws IOException {
 		// Must run before the first log call so that the run header also reaches the log file.
 		initFileLogAppender();
+		SamplingReader samplingReader=new SamplingReader();
 
+		try {
 		log(String.format("Start CDF MCUB Value Generation."),true);
 		log(String.format("Sampling File: %s", samplingFile.getAbsolutePath()),true);
 		log(String.format("MCS File: %s", mcsFile.getAbsolutePath()),true);
@@ -99,15 +101,10 @@ public class ActionPerform extends Operation {
 
         // open sampling file
         log(String.format("Loading Sampling File '%s' ...", samplingFile.getAbsolutePath()));
-    	SamplingReader samplingReader=new SamplingReader();
     	samplingReader.setEventPool(eventPool);
-    	// Opened before the try block so that the finally block always has a reader to close.
     	samplingReader.open(samplingFile);
       	incProgress(5);
 
-
-      	try {
-      		
 
         	List<Event> sampEvents = samplingReader.getBasicEvents();
         	List<Event> psaEvents = getPsaEvents(mcsResult.getCutsetResult());    	

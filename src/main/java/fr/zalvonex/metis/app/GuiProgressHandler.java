@@ -8,7 +8,7 @@ import javafx.scene.control.ProgressBar;
 public class GuiProgressHandler implements ProgressHandler {
 
     private ProgressBar bar;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     public GuiProgressHandler(ProgressBar bar) {
         this.bar = bar;

@@ -383,8 +383,18 @@ public class TopEventCalculator extends Operation {
         double groupNone = 1 - group.getMcub();
         // Divides out the old factor and multiplies in the new one. Example: 0.1 and 0.2 give MCUB
         // 0.28; changing 0.2 to 0.5 gives 0.72 / 0.8 * 0.5 = 0.45, MCUB 0.55. A cutset not yet
-        // stored reads 0, so the division leaves the value unchanged.
-        groupNone /= 1 - oldCutsetValue;
+        // stored reads 0, so the division leaves the value unchanged. An old value of 1 cannot be
+        // divided out, so the product of the other cutsets is taken again.
+        if (oldCutsetValue == 1) {
+            groupNone = 1;
+            for (Cutset cs : group.getProducts()) {
+                if (cs != cutset) {
+                    groupNone *= 1 - group.getProductValue(cs);
+                }
+            }
+        } else {
+            groupNone /= 1 - oldCutsetValue;
+        }
         groupNone *= 1 - value;
 
         group.setMcub(1 - groupNone);

@@ -82,4 +82,13 @@ class ActionPerformTest {
         assertEquals(List.of("PUMP_1# VALVE_B SPARE_X MCUB"), rows.stream().map(String::trim).toList());
         assertTrue(Files.readString(outputDir.resolve("sampling-out.log")).contains("Number of Samplings: 3"));
     }
+
+    @Test
+    void failedReadClosesLogFile() throws Exception {
+        ActionPerform action = action(false);
+        action.setMcsFile(outputDir.resolve("missing.xml").toFile());
+        assertThrows(IOException.class, () -> action.execute());
+
+        assertTrue(Files.readString(outputDir.resolve("sampling-out.log")).contains("Number of Samplings: 3"));
+    }
 }

@@ -62,6 +62,18 @@ class TopEventCalculatorTest {
     }
 
     @Test
+    void updateOfCutsetWithProbabilityOne() {
+        Event a = event("A", 1, false);
+        Event b = event("B", 0.2, false);
+        Cutset ca = new Cutset(List.of(a));
+        calc.setQGetter(q::get);
+        calc.calc(new CutsetResult(List.of(ca, new Cutset(List.of(b)))));
+
+        q.put(a, 0.5);
+        assertEquals(1 - 0.5 * 0.8, calc.updateTopEventResult(ca).getMcub(), 1e-12);
+    }
+
+    @Test
     void restoreWithoutBackupFails() {
         assertThrows(CdfException.class, () -> calc.restoreBackup());
     }
