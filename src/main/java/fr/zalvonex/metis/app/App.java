@@ -373,7 +373,7 @@ public class App extends Application {
     	action.setOutputDir(resultDir);
     	// Created per run and kept in a field so that the Cancel button can reach it.
     	currentProgressHandler=new GuiProgressHandler(progressBar);
-    	action.setProgressHander(currentProgressHandler);
+    	action.setProgressHandler(currentProgressHandler);
 		action.execute();
 		
 	}

@@ -333,12 +333,12 @@ public class TopEventCalculator extends Operation {
     public TopEventResult updateTopEventResult(Collection<Cutset> cutsets) {
 
         for (Cutset cutset : cutsets) {
-            udpate(cutset);
+            update(cutset);
         }
         return getTopEventResult();
     }
 
-    private void udpate(Cutset cutset) {
+    private void update(Cutset cutset) {
 
         Event frequency;
         try {

@@ -15,7 +15,7 @@ public class Operation {
     private double totalWeight;
     private double progress;
 
-    public void setProgressHander(ProgressHandler progressHandler) {
+    public void setProgressHandler(ProgressHandler progressHandler) {
         this.progressHandler = progressHandler;
     }
 

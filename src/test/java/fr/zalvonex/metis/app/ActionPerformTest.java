@@ -29,7 +29,7 @@ class ActionPerformTest {
         action.setMcsFile(new File(getClass().getResource("/mcs.xml").toURI()));
         action.setSamplingFile(new File(getClass().getResource("/sampling.txt").toURI()));
         action.setOutputDir(outputDir.toFile());
-        action.setProgressHander(new ProgressHandler() {
+        action.setProgressHandler(new ProgressHandler() {
             public void setProgress(double p) {
                 progress = p;
             }
