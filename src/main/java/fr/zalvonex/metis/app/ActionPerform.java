@@ -34,7 +34,7 @@ public class ActionPerform extends Operation {
 	private File mcsFile;
 	private File outputDir;
 
-	private FileWriter fileLogAppender;
+	private FileWriter fileLogWriter;
 	private static int NR_DIGITS=5;
 	private FileWriter samplingOutWriter;
 
@@ -183,17 +183,17 @@ public class ActionPerform extends Operation {
 	
 	private void initFileLogAppender() throws IOException {
 		// init File Appender
-		fileLogAppender=new FileWriter(getLogFile());
+		fileLogWriter=new FileWriter(getLogFile());
 		// FileLogAppender's target is static, so it holds one run's writer at a time. After the
 		// first write failure the writer is dropped and later messages are skipped.
 		FileLogAppender.setTarget((msg) -> 
 		{
-			if(fileLogAppender!=null) {
+			if(fileLogWriter!=null) {
 				try {
-					fileLogAppender.write(msg);
+					fileLogWriter.write(msg);
 				} catch (IOException e) {
 					super.log(e);
-					fileLogAppender=null;
+					fileLogWriter=null;
 				}
 			}
 		});
@@ -215,14 +215,14 @@ public class ActionPerform extends Operation {
 		}
 	}
 	private void closeFileLogWriter() {
-		if(fileLogAppender!=null) {
+		if(fileLogWriter!=null) {
 			try {
-				fileLogAppender.close();
+				fileLogWriter.close();
 			} catch (IOException e) {
 				log(e);
 			}
 			// the target stays set: later messages must skip the closed writer
-			fileLogAppender=null;
+			fileLogWriter=null;
 		}
 	}
 

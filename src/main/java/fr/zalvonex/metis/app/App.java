@@ -77,7 +77,7 @@ public class App extends Application {
         root.setTop(appMenu);
         
         // Only *.txt files are offered for sampling and *.xml files for the MCS input.
-        FileChooser excelFileChooser = createFileChooser("Select Sampling File", "*.txt");
+        FileChooser samplingFileChooser = createFileChooser("Select Sampling File", "*.txt");
         TextField samplingFileLabel = new TextField("");
         samplingFileLabel.setEditable(false);
 
@@ -91,7 +91,7 @@ public class App extends Application {
 
         Button samplingFileChooserButton = new Button("Browse ...");
         samplingFileChooserButton.setOnAction(e -> {
-            File file = excelFileChooser.showOpenDialog(primaryStage);
+            File file = samplingFileChooser.showOpenDialog(primaryStage);
             if (file != null) {
                 samplingFile = file;
                 samplingFileLabel.setText(samplingFile.getAbsolutePath());
@@ -128,17 +128,17 @@ public class App extends Application {
         GuiLogAppender.setTarget((msg) -> appendLog(msg));
  
         Node controlBar = createControlBar();
-        // This is the whole progress row. createProgressBar also stores the bar itself in the
-        // progressBar field, which run passes to GuiProgressHandler.
-        Node progressBar = createProgressBar();
+        // createProgressBar also stores the bar itself in the progressBar field, which run passes
+        // to GuiProgressHandler.
+        Node progressRow = createProgressBar();
 
         // Area in the center
         VBox center = new VBox(0);
-        center.getChildren().addAll(gridPane,controlBar, logArea, progressBar);
+        center.getChildren().addAll(gridPane,controlBar, logArea, progressRow);
         VBox.setMargin(gridPane,new Insets(10, 10, 10, 10));
         VBox.setMargin(controlBar,new Insets(10, 10, 3, 10));
         VBox.setMargin(logArea,new Insets(3, 10, 3, 10));
-        VBox.setMargin(progressBar,new Insets(3, 10, 10, 10));
+        VBox.setMargin(progressRow,new Insets(3, 10, 10, 10));
         root.setCenter(center);
         
         Scene scene = new Scene(root, 800, 500);
@@ -387,10 +387,10 @@ public class App extends Application {
     }
 
     private DirectoryChooser createFolderChooser(String title) {
-        DirectoryChooser fileChooser = new DirectoryChooser();
-        fileChooser.setTitle(title);
-        fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
-        return fileChooser;
+        DirectoryChooser folderChooser = new DirectoryChooser();
+        folderChooser.setTitle(title);
+        folderChooser.setInitialDirectory(new File(System.getProperty("user.home")));
+        return folderChooser;
     }
 
     private void showInfo(String title, String msg) {

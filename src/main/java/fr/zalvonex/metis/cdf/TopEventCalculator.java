@@ -89,12 +89,12 @@ public class TopEventCalculator extends Operation {
          * @return Product Group (can be null)
          */
         public ProductGroup getProductGroup(Event frequency, boolean create) {
-            ProductGroup cache = productGroups.get(frequency);
-            if (cache == null && create) {
-                cache = new ProductGroup();
-                productGroups.put(frequency, cache);
+            ProductGroup group = productGroups.get(frequency);
+            if (group == null && create) {
+                group = new ProductGroup();
+                productGroups.put(frequency, group);
             }
-            return cache;
+            return group;
         }
 
         public Collection<ProductGroup> getGroups() {
@@ -162,8 +162,8 @@ public class TopEventCalculator extends Operation {
         return missionTime;
     }
 
-    public void setMissionTime(double mMissionTime) {
-        this.missionTime = mMissionTime;
+    public void setMissionTime(double missionTime) {
+        this.missionTime = missionTime;
     }
 
     /**
