@@ -177,8 +177,7 @@ public class ActionPerform extends Operation {
 	 */
 	private File getResultFile() {
 		String outfileName=String.format("%s-out.txt",FileUtil.removeFileExtension(samplingFile.getName()));
-		File samplingFileOut=new File(outputDir,outfileName);
-		return samplingFileOut;
+		return new File(outputDir,outfileName);
 	}
 	
 	private void initFileLogAppender() throws IOException {
@@ -201,8 +200,7 @@ public class ActionPerform extends Operation {
 	
 	private File getLogFile() {		
 		String outfileName=String.format("%s-out.log",FileUtil.removeFileExtension(samplingFile.getName()));
-		File logfileOut=new File(outputDir,outfileName);
-		return logfileOut;
+		return new File(outputDir,outfileName);
 	}
 	
 	private void closeResultWriter() {

@@ -23,8 +23,7 @@ public class MCUB {
         calc.setQGetter(event -> {
             return getMeanByImpFactor(event);
         });
-        TopEventResult topResult = calc.calc(cutsetList);
-        return topResult.getMcub();
+        return calc.calc(cutsetList).getMcub();
     }
 
     /**
@@ -47,8 +46,7 @@ public class MCUB {
             }
             return p;
         });
-        TopEventResult topResult = calc.calc(cutsetList);
-        return topResult.getMcub();
+        return calc.calc(cutsetList).getMcub();
     }
 
     /**
